@@ -1,10 +1,10 @@
 package de.zendalio.starface.vcardimport;
 
-import com.googlecode.sardine.DavPrincipal;
-import com.googlecode.sardine.DavResource;
-import com.googlecode.sardine.Sardine;
-import com.googlecode.sardine.SardineFactory;
-import com.googlecode.sardine.impl.SardineImpl;
+import com.github.sardine.DavPrincipal;
+import com.github.sardine.DavResource;
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
+import com.github.sardine.impl.SardineImpl;
 
 import de.starface.license.manager.LicenseComponent;
 import de.vertico.starface.StarfaceReleaseInfo;
@@ -434,26 +434,20 @@ public class VcardImport implements IBaseExecutable{
 
 	private boolean handleInputStream(InputStream inputStream, String importSource,
 	                                  String uid, String etag, Date lastModified) {
-		Ezvcard.ParserChain parser;
 		List<VCard> vcards;
 		List<List<String>> warnings = new ArrayList<>();
 
 		try {
 			if (this.format.equals("xCard (XML)")) {
 				log.debug("Trying to parse an XML stream...");
-				parser = Ezvcard.parseXml(inputStream);
-				((Ezvcard.XmlParserChain) parser).warnings(warnings);
+				vcards = Ezvcard.parseXml(inputStream).warnings(warnings).all();
 			} else if (this.format.equals("hCard (Html)")) {
 				log.debug("Trying to parse an HTML stream...");
-				parser = Ezvcard.parseHtml(inputStream);
-				((Ezvcard.HtmlParserChain) parser).warnings(warnings);
+				vcards = Ezvcard.parseHtml(inputStream).warnings(warnings).all();
 			} else {
 				log.debug("Trying to parse a plaintext stream...");
-				parser = Ezvcard.parse(inputStream);
-				((Ezvcard.TextParserChain) parser).warnings(warnings);
+				vcards = Ezvcard.parse(inputStream).warnings(warnings).all();
 			}
-
-			vcards = parser.all();
 		} catch (Exception e) {
 			log.error("Error parsing vcard(s): ", e);
 			return false;
@@ -679,7 +673,7 @@ public class VcardImport implements IBaseExecutable{
 				for (TelephoneType telephoneType : tels) {
 					if (telephoneType.getTypes().contains(TelephoneTypeParameter.WORK) &&
 							telephoneType.getTypes().contains(TelephoneTypeParameter.VOICE)) {
-						value = telephoneType.getValue();
+						value = telephoneType.getText();
 						break;
 					}
 				}
@@ -687,7 +681,7 @@ public class VcardImport implements IBaseExecutable{
 				if (value == null || value.isEmpty()) {
 					for (TelephoneType telephoneType : tels) {
 						if (telephoneType.getTypes().contains(TelephoneTypeParameter.VOICE)) {
-							value = telephoneType.getValue();
+							value = telephoneType.getText();
 							break;
 						}
 					}
@@ -699,7 +693,7 @@ public class VcardImport implements IBaseExecutable{
 				for (TelephoneType telephoneType : tels) {
 					if (telephoneType.getTypes().contains(TelephoneTypeParameter.WORK) &&
 							telephoneType.getTypes().contains(TelephoneTypeParameter.FAX)) {
-						value = telephoneType.getValue();
+						value = telephoneType.getText();
 						break;
 					}
 				}
@@ -707,7 +701,7 @@ public class VcardImport implements IBaseExecutable{
 				if (value == null || value.isEmpty()) {
 					for (TelephoneType telephoneType : tels) {
 						if (telephoneType.getTypes().contains(TelephoneTypeParameter.FAX)) {
-							value = telephoneType.getValue();
+							value = telephoneType.getText();
 							break;
 						}
 					}
@@ -718,7 +712,7 @@ public class VcardImport implements IBaseExecutable{
 				for (TelephoneType telephoneType : tels) {
 					if (!telephoneType.getTypes().contains(TelephoneTypeParameter.HOME) &&
 							telephoneType.getTypes().contains(TelephoneTypeParameter.CELL)) {
-						value = telephoneType.getValue();
+						value = telephoneType.getText();
 						break;
 					}
 				}
@@ -726,7 +720,7 @@ public class VcardImport implements IBaseExecutable{
 				if (value == null || value.isEmpty()) {
 					for (TelephoneType telephoneType : tels) {
 						if (telephoneType.getTypes().contains(TelephoneTypeParameter.CELL)) {
-							value = telephoneType.getValue();
+							value = telephoneType.getText();
 							break;
 						}
 					}
@@ -813,7 +807,7 @@ public class VcardImport implements IBaseExecutable{
 				for (TelephoneType telephoneType : tels) {
 					if (telephoneType.getTypes().contains(TelephoneTypeParameter.HOME) &&
 							telephoneType.getTypes().contains(TelephoneTypeParameter.VOICE)) {
-						value = telephoneType.getValue();
+						value = telephoneType.getText();
 						break;
 					}
 				}
@@ -822,7 +816,7 @@ public class VcardImport implements IBaseExecutable{
 				for (TelephoneType telephoneType : tels) {
 					if (telephoneType.getTypes().contains(TelephoneTypeParameter.HOME) &&
 							telephoneType.getTypes().contains(TelephoneTypeParameter.FAX)) {
-						value = telephoneType.getValue();
+						value = telephoneType.getText();
 						break;
 					}
 				}
@@ -831,7 +825,7 @@ public class VcardImport implements IBaseExecutable{
 				for (TelephoneType telephoneType : tels) {
 					if (!telephoneType.getTypes().contains(TelephoneTypeParameter.WORK) &&
 							telephoneType.getTypes().contains(TelephoneTypeParameter.CELL)) {
-						value = telephoneType.getValue();
+						value = telephoneType.getText();
 						break;
 					}
 				}
