@@ -360,7 +360,7 @@ public class VcardImport implements IBaseExecutable{
 							for (String principal : principals) {
 								log.debug("Found Principal: " + principal);
 								List<DavPrincipal> davPrincipals =
-										sardine.getPrincipals(principal);
+										sardine.getPrincipals(absUri.resolve(principal).toASCIIString());
 								for (DavPrincipal davPrincipal : davPrincipals) {
 									log.debug(" DisplayName: " + davPrincipal.getDisplayName());
 									log.debug(" Value: " + davPrincipal.getValue());
