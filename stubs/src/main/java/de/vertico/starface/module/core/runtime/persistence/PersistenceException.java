@@ -2,8 +2,4 @@
 package de.vertico.starface.module.core.runtime.persistence;
 
 public class PersistenceException extends Exception {
-
-	public PersistenceException(String message) {
-		super(message);
-	}
 }
