@@ -610,7 +610,7 @@ public class VcardImport implements IBaseExecutable{
 			uid = findUid(vcard);
 		}
 
-		if (previousAbDatabase != null && previousAbDatabase.containsKey(uid)) {
+		if (licensed && previousAbDatabase != null && previousAbDatabase.containsKey(uid)) {
 			try {
 				HashMap<String, String> cse = previousAbDatabase.get(uid);
 				String sfcid = cse.get(STARFACE_ACCOUNT_KEY);
@@ -904,6 +904,10 @@ public class VcardImport implements IBaseExecutable{
 	}
 
 	private void clearAddressbook() throws AddressBookInterface.AddressBookException {
+		if (!licensed) {
+			log.info("If I was licensed I would have cleared folder " + folder + ".");
+			return;
+		}
 		log.info("Clearing folder " + folder);
 
 		SearchBean sb = new SearchBean();

@@ -3,7 +3,6 @@ package de.zendalio.starface.vcardimport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.BasicAuthenticator;
@@ -22,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -140,22 +140,25 @@ class VcardImportTest {
 	}
 
 	@Test
-	void clearEmptiesOnlyTheGivenFolder() throws Exception {
+	void unlicensedRunsRemoveNothing() throws Exception {
 		TestHost host = new TestHost(Map.of());
 		AddressBookInterface addressBook = host.env.fetch(AddressBookHandler.class).getAddressBookInterface();
-		String customer1 = addressBook.addEntry(contactIn("customers"), -1);
-		String customer2 = addressBook.addEntry(contactIn("customers"), -1);
-		String supplier = addressBook.addEntry(contactIn("suppliers"), -1);
-		VcardImport function = new VcardImport();
-		function.source = "No Import";
+		String imported = addressBook.addEntry(contactIn("all"), -1);
+		String other = addressBook.addEntry(contactIn("all"), -1);
+		VcardImport function = fileImport(JOHN.replace("VERSION:3.0\n", "VERSION:3.0\nX-ABUID:john\n"), "vCard (Plaintext)");
 		function.clear = true;
-		function.folder = "customers";
-
+		host.env.setValue(TestHost.INSTANCE_ID, List.of("csd-File-" + function.fileResource + "-all"),
+				new HashMap<>(Map.of("john", new HashMap<>(Map.of("sfAccountId", imported)))));
 		host.run(function);
+		VcardImport clearOnly = new VcardImport();
+		clearOnly.source = "No Import";
+		clearOnly.clear = true;
+		String logged = host.run(clearOnly);
 
-		assertNull(addressBook.getEntry(customer1, -1));
-		assertNull(addressBook.getEntry(customer2, -1));
-		assertNotNull(addressBook.getEntry(supplier, -1));
+		assertTrue(logged.contains("familyname=Doe, firstname=John"), logged);
+		assertTrue(logged.contains("If I was licensed I would have cleared folder all."), logged);
+		assertNotNull(addressBook.getEntry(imported, -1));
+		assertNotNull(addressBook.getEntry(other, -1));
 	}
 
 	@Test
