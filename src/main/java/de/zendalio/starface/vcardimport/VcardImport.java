@@ -65,6 +65,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -475,16 +476,17 @@ public class VcardImport implements IBaseExecutable{
 				return false;
 			}
 		} else if (numberOfAddresses > 1) {
+			boolean inserted = true;
 			for (VCard vcard : vcards) {
 				try {
 					importAddress(vcard, uid, etag, lastModified);
 				} catch (AddressBookInterface.AddressBookException abe) {
 					log.error("Error inserting addressbook entry: ", abe);
-					return false;
+					inserted = false;
 				}
 			}
 
-			return true;
+			return inserted;
 		}
 
 		return true;
@@ -561,6 +563,14 @@ public class VcardImport implements IBaseExecutable{
 						", modificationDate: " + lastModificationDate +
 						", href: " + href + ")");
 
+				//Keep the recorded entry, so that a failed download doesn't remove the local contact
+				if (previousAbDatabase != null && previousAbDatabase.containsKey(uid)) {
+					if (newAbDatabase == null) {
+						newAbDatabase = new HashMap<>(300);
+					}
+					newAbDatabase.put(uid, previousAbDatabase.get(uid));
+				}
+
 				try {
 					if (href.getHost() != null && href.getScheme() != null) {
 						log.debug("Absolute URL");
@@ -601,7 +611,11 @@ public class VcardImport implements IBaseExecutable{
 				}
 			}
 		}
-		return null;
+		if (vcard.getUid() != null && StringUtils.isNotEmpty(vcard.getUid().getValue())) {
+			return vcard.getUid().getValue();
+		}
+		//Without a UID the contact is known by its content
+		return DigestUtils.sha256Hex(Ezvcard.write(vcard).go());
 	}
 
 	private void importAddress(VCard vcard, String uid, String etag, Date lastModified) throws AddressBookInterface.AddressBookException {
