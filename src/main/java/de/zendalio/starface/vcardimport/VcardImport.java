@@ -256,11 +256,11 @@ public class VcardImport implements IBaseExecutable{
 							log.warn("Reading File failed.");
 							return;
 						}
-						inputStream = new FileInputStream(inputFile);
-
 						if (clear) {
 							clearAddressbook();
 						}
+
+						inputStream = new FileInputStream(inputFile);
 
 						handleInputStream(inputStream, fileResource);
 
@@ -305,6 +305,7 @@ public class VcardImport implements IBaseExecutable{
 							}
 						} else {
 							log.warn("Reading HTTP-URL failed. Status: " + status + " " + url);
+							get.releaseConnection();
 							return;
 						}
 					} else if ("SMB".equals(source)) {
@@ -342,6 +343,7 @@ public class VcardImport implements IBaseExecutable{
 								sardine.enablePreemptiveAuthentication(
 										new URI(url).getHost());
 							} catch (Exception e) {
+								log.warn("Could not enable preemptive authentication for " + url, e);
 							}
 						}
 
