@@ -554,6 +554,17 @@ public class VcardImport implements IBaseExecutable{
 				continue;
 			}
 
+			//Keep the recorded entry until a download replaces it, so that a failed one doesn't remove the local contact
+			if (previousAbDatabase != null && previousAbDatabase.containsKey(uid)) {
+				HashMap<String, String> d = previousAbDatabase.get(uid);
+
+				if (newAbDatabase == null) {
+					newAbDatabase = new HashMap<>(300);
+				}
+
+				newAbDatabase.put(uid, d);
+			}
+
 			//Handle file
 			if ((uid2Etag == null && recordedModDate == null) ||
 					(uid2Etag != null && !uid2Etag.equals(etag)) ||
@@ -564,14 +575,6 @@ public class VcardImport implements IBaseExecutable{
 						", etag: " + etag +
 						", modificationDate: " + lastModificationDate +
 						", href: " + href + ")");
-
-				//Keep the recorded entry, so that a failed download doesn't remove the local contact
-				if (previousAbDatabase != null && previousAbDatabase.containsKey(uid)) {
-					if (newAbDatabase == null) {
-						newAbDatabase = new HashMap<>(300);
-					}
-					newAbDatabase.put(uid, previousAbDatabase.get(uid));
-				}
 
 				try {
 					if (href.getHost() != null && href.getScheme() != null) {
@@ -588,14 +591,6 @@ public class VcardImport implements IBaseExecutable{
 					log.error("Exception while fetching addressbook entry", e);
 				}
 
-			} else if (previousAbDatabase != null && previousAbDatabase.containsKey(uid)) {
-				HashMap<String, String> d = previousAbDatabase.get(uid);
-
-				if (newAbDatabase == null) {
-					newAbDatabase = new HashMap<>(300);
-				}
-
-				newAbDatabase.put(uid, d);
 			}
 		}
 		log.info("Finished importing from " + source);
