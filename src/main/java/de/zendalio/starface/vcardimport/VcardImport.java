@@ -395,8 +395,7 @@ public class VcardImport implements IBaseExecutable{
 					try {
 						if (newAbDatabase != null && licensed) {
 							context.getPersister().setValue(scope,
-									Collections.singletonList(new StringBuilder().append("csd-").append(source).append("-")
-											.append(sourceName).append("-").append(folder).toString()),
+									Collections.singletonList("csd-" + source + "-" + sourceName + "-" + folder),
 									newAbDatabase
 							);
 
@@ -404,8 +403,7 @@ public class VcardImport implements IBaseExecutable{
 
 						if (newDavEtag != null && licensed) {
 							context.getPersister().setValue(scope,
-									Collections.singletonList(new StringBuilder().append("dav-etag-").append(source).append("-")
-											.append(sourceName).append("-").append(folder).toString()),
+									Collections.singletonList("dav-etag-" + source + "-" + sourceName + "-" + folder),
 									newDavEtag
 							);
 						}
