@@ -226,7 +226,7 @@ public class VcardImport implements IBaseExecutable{
 						Object pObject = context.getPersister().getValue(scope, "csd-" + source + "-" +
 								sourceName + "-" + folder);
 						if (pObject instanceof HashMap) {
-							previousAbDatabase = HashMap.class.cast(pObject);
+							previousAbDatabase = (HashMap<String, HashMap<String, String>>) pObject;
 						}
 
 						previousDavEtag = (String) context.getPersister().getValue(scope, "dav-etag-" + source + "-" +
@@ -518,9 +518,8 @@ public class VcardImport implements IBaseExecutable{
 
 		log.info("Found " + (size - 1) + " DAV entries on the server. Starting to parse them...");
 
-		DavResource resource = null;
 		for (int i = 1; i < size; i++) {
-			resource = davResources.get(i);
+			DavResource resource = davResources.get(i);
 			URI href = resource.getHref();
 			String name = resource.getName();
 			Date lastModificationDate = resource.getModified();
@@ -999,7 +998,6 @@ public class VcardImport implements IBaseExecutable{
 
 	private class LessSecureSardineImpl extends SardineImpl {
 		public LessSecureSardineImpl() {
-			super();
 		}
 
 		public LessSecureSardineImpl(String userName, String password) {
