@@ -27,16 +27,9 @@ public class UpdateHardwareIdField implements IBaseExecutable {
      */
     @Override
     public void execute( IRuntimeEnvironment context ) throws Exception {
-      // The hardware ID is fetched fresh on every run and becomes the target value for the named
-      // field.
       final String hwId = context.provider().fetch(LicenseComponent.class).getHardwareId();
 
-      // The comparison calls equals on hwId, so a null hardware ID throws here; a null or
-      // differing stored value leads to an overwrite. Writing only on mismatch leaves an already
-      // correct field untouched.
       if (!hwId.equals(context.getInvocationInfo().getModuleInstance().getInputVarValue(fieldName))) {
-        // The variable is looked up by the same fieldName used for the read, so the field that was
-        // compared is the one updated.
         Variable var = context.getInvocationInfo().getModuleInstance().getInputVar(fieldName);
         var.setValue(hwId);
       }
